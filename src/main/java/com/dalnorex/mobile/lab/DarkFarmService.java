@@ -625,9 +625,9 @@ public class DarkFarmService extends Service {
         promoteToForeground();
         FarmWatchdogWorker.schedule(this);
 
-        // Android restaurou o serviço pós-kill (intent == null).
-        // Recupera as sessões persistidas automaticamente.
-        if (intent == null) {
+        // Android restaurou o serviço pós-kill (intent == null) ou o FarmWatchdogWorker o
+        // reiniciou (intent sem ação). Recupera as sessões persistidas automaticamente.
+        if (intent == null || intent.getAction() == null) {
             FarmLog.log("SERVICE", "Serviço restaurado pelo Android (START_STICKY). Recuperando sessões salvas...");
             restoreSavedSlotSessions();
         }
@@ -815,6 +815,9 @@ public class DarkFarmService extends Service {
                         }
                     }
                 }
+                // Saves again once every slot is back, so hibernated slots restored after the
+                // last started one stay in the list.
+                persistActiveSlots();
             }
         } catch (Exception e) {
             FarmLog.log("PERSIST", "Erro ao restaurar slots: " + e.getMessage(), e);
@@ -1080,6 +1083,7 @@ public class DarkFarmService extends Service {
                 return;
             }
             releaseSlotWebView(slotId);
+            slotNames.put(slotId, safeName);
         }
         slotUrls.put(slotId, url);
         slotHibernated.remove(slotId);
@@ -1395,8 +1399,8 @@ public class DarkFarmService extends Service {
                     boolean isEcoPaused = slotEcoSleeping.getOrDefault(slotId, false);
                     GameProfiles.Profile p = slotProfiles.getOrDefault(slotId, GameProfiles.Profile.createDefault());
                     // The scheduler is seeded at the profile's focus FPS with economy off, keeping
-                    // any eco pause the slot already had. applyFpsForSituation later replaces this
-                    // with the real target for the slot's situation.
+                    // any eco pause the slot already had. onPageFinished then replaces this with
+                    // the real target for the slot's situation through applyFpsForSituation.
                     String schedulerScript = buildFrameSchedulerScript(p.fpsFocus, false, isEcoPaused);
                     view.evaluateJavascript(schedulerScript, null);
                 } catch (Exception ignored) {}
@@ -1463,6 +1467,7 @@ public class DarkFarmService extends Service {
                     GameProfiles.Profile p = slotProfiles.getOrDefault(slotId, GameProfiles.Profile.createDefault());
                     String schedulerScript = buildFrameSchedulerScript(p.fpsFocus, false, isEcoPaused);
                     view.evaluateJavascript(schedulerScript, null);
+                    applyFpsForSituation(slotId);
                 } catch (Exception ignored) {}
 
                 // Monitor do canvas: dispara resize quando o buffer não corresponde ao tamanho exibido
@@ -1945,9 +1950,10 @@ public class DarkFarmService extends Service {
 
     private synchronized void stopAllSessions(boolean preservePersisted) {
         stopBackgroundTicker();
-        // Iterates over a copy because releaseSlotWebView removes entries. Off the main thread,
-        // each release is posted and runs after this method returns.
-        for (Integer slotId : new ArrayList<>(gameWebViews.keySet())) {
+        // Iterates over a copy because releaseSlotWebView removes entries. Every slot with a URL
+        // is released, hibernated ones included. Off the main thread, each release is posted and
+        // runs after this method returns.
+        for (Integer slotId : new ArrayList<>(slotUrls.keySet())) {
             releaseSlotWebView(slotId, preservePersisted);
         }
         releaseWakeLock();
@@ -2105,11 +2111,11 @@ public class DarkFarmService extends Service {
         // Installs once per page, guarded by __darkAntiPauseInjected, so evaluating it again on
         // page start, page finish and every FPS change does nothing. It reports the document as
         // visible and focused. It drops visibilitychange, webkitvisibilitychange, pagehide and
-        // beforeunload listeners that are registered through addEventListener after it runs. It
-        // pins onpagehide and onvisibilitychange to null, turns off Phaser visibility pausing, and
-        // starts a near-zero-gain oscillator and a looping audio element. Listeners a page
-        // registered before this ran stay in place, which is why createSlotWebView also injects it
-        // at document start.
+        // beforeunload listeners that are registered through addEventListener after it runs, and
+        // registers its own capture listeners for those four types through the original
+        // addEventListener, so they stop the events before listeners the page registered earlier.
+        // It pins onpagehide and onvisibilitychange to null, turns off Phaser visibility pausing,
+        // and starts a near-zero-gain oscillator and a looping audio element.
         return "(function() {" +
                 "  try {" +
                 "    if (window.__darkAntiPauseInjected) return;" +
@@ -2145,10 +2151,10 @@ public class DarkFarmService extends Service {
                 "    } catch(e) {}" +
 
                 "    var stopEvent = function(e) { if (e) { try { e.stopImmediatePropagation(); e.stopPropagation(); } catch(err){} } };" +
-                "    window.addEventListener('visibilitychange', stopEvent, true);" +
-                "    window.addEventListener('webkitvisibilitychange', stopEvent, true);" +
-                "    window.addEventListener('pagehide', stopEvent, true);" +
-                "    window.addEventListener('beforeunload', stopEvent, true);" +
+                "    origAddEventListener.call(window, 'visibilitychange', stopEvent, true);" +
+                "    origAddEventListener.call(window, 'webkitvisibilitychange', stopEvent, true);" +
+                "    origAddEventListener.call(window, 'pagehide', stopEvent, true);" +
+                "    origAddEventListener.call(window, 'beforeunload', stopEvent, true);" +
 
                 "    try {" +
                 "      if (window.game) {" +
@@ -2611,6 +2617,7 @@ public class DarkFarmService extends Service {
             mainHandler.post(() -> reloadSlot(slotId));
             return;
         }
+        if (slotWatchdog != null) slotWatchdog.resetSlot(slotId);
         WebView webView = gameWebViews.get(slotId);
         String url = slotUrls.get(slotId);
         if (webView != null) {
@@ -2889,11 +2896,14 @@ public class DarkFarmService extends Service {
     private boolean isExternalNavigation(int slotId, String targetUrl) {
         if (targetUrl == null || targetUrl.isEmpty()) return false;
         String lower = targetUrl.toLowerCase();
+        String host = null;
+        try { host = new URI(targetUrl).getHost(); } catch (Exception ignored) {}
+        boolean isXHost = host != null && (host.equalsIgnoreCase("x.com") || host.toLowerCase().endsWith(".x.com"));
         if (lower.contains("topidle.com") || lower.contains("idleboxe.com") ||
                 lower.contains("discord.gg") || lower.contains("discord.com") ||
                 lower.contains("fandom.com") || lower.contains("wikia.com") ||
                 lower.contains("youtube.com") ||
-                lower.contains("twitter.com") || lower.contains("x.com") ||
+                lower.contains("twitter.com") || isXHost ||
                 lower.contains("accounts.google.com") || lower.contains("google.com/signin") ||
                 lower.contains("google.com/gsi") || lower.contains("google.com/o/oauth2")) {
             return true;

@@ -285,9 +285,9 @@ public class SlotWatchdog {
         rl.add(now);
         String slotName = callback.getSlotName(slotId);
 
-        // The current crossing is included in the count. The third crossing within 30 min marks
-        // the slot down instead of requesting another reload.
-        if (rl.size() >= MAX_RELOADS_IN_WINDOW) {
+        // The current crossing is included in the count. Three reloads within 30 min are allowed;
+        // a crossing after the third one marks the slot down instead of requesting another reload.
+        if (rl.size() > MAX_RELOADS_IN_WINDOW) {
             slotDown.put(slotId, true);
             slotHealthState.put(slotId, "caído");
             String reason = "Sem resposta após " + MAX_RELOADS_IN_WINDOW + " recargas em 30 min";
