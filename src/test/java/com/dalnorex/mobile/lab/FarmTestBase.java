@@ -43,6 +43,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -166,13 +167,27 @@ public abstract class FarmTestBase {
         return null;
     }
 
-    /** Answers (or not) the watchdog's probes over one 60 s cycle. */
+    protected static final String PROBE = "(function(){return Date.now();})()";
+
+    /** Runs the clock up to the watchdog's next probe of the slot (60 s at most) and answers it or not. */
     protected static void probeCycle(DarkFarmService svc, int slotId, boolean answer) {
-        advance(60_000);
-        WebView wv = svc.getGameWebView(slotId);
-        RecordingWebView shadow = (RecordingWebView) Shadow.extract(wv);
-        int last = shadow.scripts.lastIndexOf("(function(){return Date.now();})()");
-        if (answer && last >= 0) shadow.callbacks.get(last).onReceiveValue("1765929600000");
+        for (int s = 0; s < 60; s++) {
+            WebView before = svc.getGameWebView(slotId);
+            int probes = Collections.frequency(scripts(before), PROBE);
+            advance(1_000);
+            WebView now = svc.getGameWebView(slotId);
+            RecordingWebView shadow = (RecordingWebView) Shadow.extract(now);
+            if (Collections.frequency(shadow.scripts, PROBE) > (now == before ? probes : 0)) {
+                if (answer) shadow.callbacks.get(shadow.scripts.lastIndexOf(PROBE)).onReceiveValue("1765929600000");
+                return;
+            }
+        }
+    }
+
+    /** What WebView reports when the slot's page has loaded. */
+    protected static void pageLoad(WebView wv) {
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, wv.getUrl(), null);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, wv.getUrl());
     }
 
     protected SharedPreferences prefs() {
