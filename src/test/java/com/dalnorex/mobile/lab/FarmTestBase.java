@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -132,11 +134,21 @@ public abstract class FarmTestBase {
         idle();
     }
 
-    /** The service started with one slot per URL, slot ids from 1. */
-    protected DarkFarmService startSlots(String... urls) {
+    /** The service started with one slot per URL, slot ids from 1, named "Conta A", "Conta B"... */
+    protected ServiceController<DarkFarmService> startListened(Events events, String... urls) {
         ServiceController<DarkFarmService> c = createService();
+        c.get().setSessionListener(events.listener);
         for (int i = 0; i < urls.length; i++) send(c, startIntent(i + 1, urls[i], "Conta " + (char) ('A' + i)));
-        return c.get();
+        return c;
+    }
+
+    protected DarkFarmService startSlots(String... urls) {
+        return startListened(new Events(), urls).get();
+    }
+
+    protected static boolean touch(WebView wv, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return wv.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Destroys a service the test itself stops, as Android does after stopSelf. */

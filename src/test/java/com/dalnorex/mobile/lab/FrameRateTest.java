@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,9 +46,8 @@ public class FrameRateTest extends FarmTestBase {
 
     @Test
     public void fixedRateEcoSleepAndWakeByTouch() {
-        DarkFarmService svc = startSlots("https://game.example/");
         Events events = new Events();
-        svc.setSessionListener(events.listener);
+        DarkFarmService svc = startListened(events, "https://game.example/").get();
         WebView wv = svc.getGameWebView(1);
         svc.setSlotFps(1, 30);
         assertEquals("30 true false", lastScheduler(wv));
@@ -57,9 +55,8 @@ public class FrameRateTest extends FarmTestBase {
         svc.setSlotBackgroundEconomy(1, true, 5, true);
         assertEquals("5 true true", lastScheduler(wv));
         svc.updateWebViewBounds(1, new FrameLayout(app), 0, 0, 300, 200, true, false);
-        long now = SystemClock.uptimeMillis();
-        assertTrue(wv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
-        assertTrue(wv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0)));
+        assertTrue(touch(wv, MotionEvent.ACTION_DOWN, 10, 10));
+        assertTrue(touch(wv, MotionEvent.ACTION_UP, 10, 10));
         assertEquals("60 false false", lastScheduler(wv));
         assertTrue(events.has("onSlotWokenByTouch[1]"));
 

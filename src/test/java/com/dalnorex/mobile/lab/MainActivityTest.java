@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -24,12 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends FarmTestBase {
-
-    private static boolean touch(WebView wv, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-        return wv.dispatchTouchEvent(ev);
-    }
 
     /** Android's part: the bound service hands its binder to the activity. */
     private ActivityController<MainActivity> openBoundTo(ServiceController<DarkFarmService> service) {
@@ -82,9 +75,8 @@ public class MainActivityTest extends FarmTestBase {
 
     @Test
     public void boundsClipOverlaysAndTouchFiltering() {
-        DarkFarmService svc = startSlots("https://a.example/");
         Events events = new Events();
-        svc.setSessionListener(events.listener);
+        DarkFarmService svc = startListened(events, "https://a.example/").get();
         FrameLayout container = new FrameLayout(app);
         WebView wv = svc.getGameWebView(1);
 

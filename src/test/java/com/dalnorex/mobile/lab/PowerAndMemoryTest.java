@@ -30,11 +30,8 @@ public class PowerAndMemoryTest extends FarmTestBase {
     @Test
     public void thermalAndBatteryStateDriveTheTierAndMinHibernatesOtherSlots() throws Exception {
         putProfile("game.example", "{" + HIBERNATABLE + "}");
-        ServiceController<DarkFarmService> c = createService();
         Events events = new Events();
-        c.get().setSessionListener(events.listener);
-        send(c, startIntent(1, "https://a.game.example/", "A"));
-        send(c, startIntent(2, "https://b.game.example/", "B"));
+        ServiceController<DarkFarmService> c = startListened(events, "https://a.game.example/", "https://b.game.example/");
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
         idle();
@@ -112,12 +109,8 @@ public class PowerAndMemoryTest extends FarmTestBase {
     public void criticalMemoryHibernatesTheHeaviestAllowedSlotOrAlerts() throws Exception {
         putProfile("mid.example", "{\"weight\":2," + HIBERNATABLE + "}");
         putProfile("heavy.example", "{\"weight\":3," + HIBERNATABLE + "}");
-        ServiceController<DarkFarmService> c = createService();
         Events events = new Events();
-        c.get().setSessionListener(events.listener);
-        send(c, startIntent(1, "https://focus.example/", "A"));
-        send(c, startIntent(2, "https://mid.example/", "B"));
-        send(c, startIntent(3, "https://heavy.example/", "C"));
+        ServiceController<DarkFarmService> c = startListened(events, "https://focus.example/", "https://mid.example/", "https://heavy.example/");
         DarkFarmService svc = c.get();
         assertEquals(1, svc.getDeviceBudget().getMaxBudgetUnits());
         assertEquals(6, svc.calculateTotalBudgetCost());

@@ -41,10 +41,8 @@ public class SlotSessionTest extends FarmTestBase {
 
     @Test
     public void startIntentRunsSlotInForegroundAndSavesIt() throws Exception {
-        ServiceController<DarkFarmService> c = createService();
         Events events = new Events();
-        c.get().setSessionListener(events.listener);
-        send(c, startIntent(1, "https://game.example/play", "Fazenda"));
+        ServiceController<DarkFarmService> c = startListened(events, "https://game.example/play");
 
         WebView wv = c.get().getGameWebView(1);
         assertTrue(wv instanceof DarkFarmService.PermanentWebView);
@@ -53,7 +51,7 @@ public class SlotSessionTest extends FarmTestBase {
         assertEquals("Parar tudo", fg.actions[0].title.toString());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(prefs().getBoolean("farm_desired_running", false));
-        assertEquals("Fazenda", savedSlot(1).getString("name"));
+        assertEquals("Conta A", savedSlot(1).getString("name"));
         assertEquals(WorkInfo.State.ENQUEUED, watchdogWork().get(0).getState());
         assertTrue(events.has("onSessionReady[1]"));
 
@@ -100,11 +98,8 @@ public class SlotSessionTest extends FarmTestBase {
 
     @Test
     public void stopSessionEndsOneAndNotificationStopEndsAll() throws Exception {
-        ServiceController<DarkFarmService> c = createService();
         Events events = new Events();
-        c.get().setSessionListener(events.listener);
-        send(c, startIntent(1, "https://a.example/", "A"));
-        send(c, startIntent(2, "https://b.example/", "B"));
+        ServiceController<DarkFarmService> c = startListened(events, "https://a.example/", "https://b.example/");
         WebView one = c.get().getGameWebView(1);
 
         c.get().stopSession(1);

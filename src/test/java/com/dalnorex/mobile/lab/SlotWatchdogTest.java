@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -24,10 +23,7 @@ public class SlotWatchdogTest extends FarmTestBase {
     private final Events events = new Events();
 
     private DarkFarmService startWatchedSlot() {
-        ServiceController<DarkFarmService> c = createService();
-        c.get().setSessionListener(events.listener);
-        send(c, startIntent(1, "https://game.example/", "Conta A"));
-        return c.get();
+        return startListened(events, "https://game.example/").get();
     }
 
     /** Three unanswered probes, and the timeout of the last one. */

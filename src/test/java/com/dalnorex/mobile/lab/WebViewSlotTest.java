@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Date;
@@ -30,10 +29,7 @@ public class WebViewSlotTest extends FarmTestBase {
     private final Events events = new Events();
 
     private DarkFarmService start(String... urls) {
-        ServiceController<DarkFarmService> c = createService();
-        c.get().setSessionListener(events.listener);
-        for (int i = 0; i < urls.length; i++) send(c, startIntent(i + 1, urls[i], "Conta " + (i + 1)));
-        return c.get();
+        return startListened(events, urls).get();
     }
 
     private static WebViewClient client(DarkFarmService svc, int slotId) {
@@ -183,7 +179,7 @@ public class WebViewSlotTest extends FarmTestBase {
             assertNull(svc.getGameWebView(1));
             assertTrue(events.has("onSessionError[1, O processo do navegador foi encerrado (Crash interno). Toque em recarregar.]"));
             String message = telegram.next();
-            assertTrue(message, message.contains("Conta 1 (slot 1)") && message.contains("após 5 tentativas"));
+            assertTrue(message, message.contains("Conta A (slot 1)") && message.contains("após 5 tentativas"));
         }
     }
 
