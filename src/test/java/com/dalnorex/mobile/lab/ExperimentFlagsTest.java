@@ -37,8 +37,7 @@ public class ExperimentFlagsTest extends FarmTestBase {
     @Test
     public void flagsSwitchFakeVisibilityAndSilentAudioInTheSlots() throws Exception {
         ExperimentFlags.setFlags(app, false, false);
-        ServiceController<DarkFarmService> off = createService();
-        send(off, startIntent(1, "https://game.example/", "A"));
+        ServiceController<DarkFarmService> off = startListened(new Events(), "https://game.example/");
         WebView real = off.get().getGameWebView(1);
         real.setVisibility(View.GONE);
         assertEquals(View.GONE, real.getVisibility());
@@ -48,9 +47,7 @@ public class ExperimentFlagsTest extends FarmTestBase {
         destroy(off);
 
         ExperimentFlags.setFlags(app, true, true);
-        ServiceController<DarkFarmService> on = createService();
-        send(on, startIntent(1, "https://game.example/", "A"));
-        WebView faked = on.get().getGameWebView(1);
+        WebView faked = startSlots("https://game.example/").getGameWebView(1);
         faked.setVisibility(View.GONE);
         assertEquals(View.VISIBLE, faked.getVisibility());
         pageLoad(faked);

@@ -123,8 +123,7 @@ public class SlotSessionTest extends FarmTestBase {
 
     @Test
     public void stoppingTheLastSlotWindsTheFarmDown() {
-        ServiceController<DarkFarmService> c = createService();
-        send(c, startIntent(1, "https://a.example/", "A"));
+        ServiceController<DarkFarmService> c = startListened(new Events(), "https://a.example/");
         c.get().stopSession(1);
         assertFalse(prefs().getBoolean("farm_desired_running", true));
         assertTrue(shadowOf(c.get()).isForegroundStopped());
@@ -133,9 +132,7 @@ public class SlotSessionTest extends FarmTestBase {
 
     @Test
     public void stopAllEndsHibernatedSlotsToo() throws Exception {
-        ServiceController<DarkFarmService> c = createService();
-        send(c, startIntent(1, "https://a.example/", "A"));
-        send(c, startIntent(2, "https://b.example/", "B"));
+        ServiceController<DarkFarmService> c = startListened(new Events(), "https://a.example/", "https://b.example/");
         c.get().hibernateSlot(2, "teste");
         assertTrue(savedSlot(2).getBoolean("hibernated"));
 
@@ -147,9 +144,7 @@ public class SlotSessionTest extends FarmTestBase {
 
     @Test
     public void stickyRestartRebuildsSavedSlotsWithTheirSettings() throws Exception {
-        ServiceController<DarkFarmService> first = createService();
-        send(first, startIntent(1, "https://a.example/", "A"));
-        send(first, startIntent(2, "https://b.example/", "B"));
+        ServiceController<DarkFarmService> first = startListened(new Events(), "https://a.example/", "https://b.example/");
         first.get().setSlotDeviceMode(1, true);
         first.get().setSlotZoom(1, 150);
         first.get().setSlotAudioMute(1, true);
@@ -168,6 +163,6 @@ public class SlotSessionTest extends FarmTestBase {
         assertEquals(150, one.getInt("zoom"));
         assertTrue(one.getBoolean("muted"));
         assertTrue(one.getBoolean("desktop"));
-        assertEquals("B", savedSlot(2).getString("name"));
+        assertEquals("Conta B", savedSlot(2).getString("name"));
     }
 }
