@@ -660,6 +660,8 @@ public class DarkFarmService extends Service {
         if (level == TRIM_MEMORY_RUNNING_LOW) {
             memoryPressureEco = true;
             consecutiveMemRecoverChecks = 0;
+            // The tier is evaluated before the caps, so a tier change cannot lift them again.
+            evaluatePowerPolicy();
             for (Integer id : gameWebViews.keySet()) {
                 GameProfiles.Profile p = slotProfiles.getOrDefault(id, GameProfiles.Profile.createDefault());
                 // Example: a profile with fpsBackground 30 is capped to 20; one with 15 stays at
@@ -668,7 +670,6 @@ public class DarkFarmService extends Service {
                 setSlotBackgroundEconomy(id, true, targetFps, false);
             }
             FarmLog.log("MEMORY", "Pressão moderada (RUNNING_LOW): slots reduzidos para <= 20 FPS.");
-            evaluatePowerPolicy();
         } else if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             handleCriticalMemoryPressure();
         }
@@ -689,13 +690,14 @@ public class DarkFarmService extends Service {
     private void handleCriticalMemoryPressure() {
         memoryPressureEco = true;
         consecutiveMemRecoverChecks = 0;
+        // The tier is evaluated before the caps, so a tier change cannot lift them again.
+        evaluatePowerPolicy();
         for (Integer id : gameWebViews.keySet()) {
             GameProfiles.Profile p = slotProfiles.getOrDefault(id, GameProfiles.Profile.createDefault());
             int targetFps = Math.min(p.fpsScreenOff, 5);
             setSlotBackgroundEconomy(id, true, targetFps, false);
         }
         FarmLog.log("MEMORY", "Pressão crítica (RUNNING_CRITICAL/onLowMemory): slots reduzidos para <= 5 FPS.");
-        evaluatePowerPolicy();
         int budget = deviceBudget != null ? deviceBudget.getMaxBudgetUnits() : 4;
         if (calculateTotalBudgetCost() > budget) {
             // Tenta hibernar o slot mais pesado não focado não-crítico
@@ -1073,10 +1075,11 @@ public class DarkFarmService extends Service {
                     }
                 } catch (Exception ignored) {}
             }
-            // For the same URL or host only the name is updated and the listener is told the
-            // session is ready. The page is not reloaded, and nothing is persisted here.
+            // For the same URL or host only the name is updated and saved, and the listener is
+            // told the session is ready. The page is not reloaded.
             if (url.equals(oldUrl) || sameHost) {
                 slotNames.put(slotId, safeName);
+                persistActiveSlots();
                 if (listener != null) {
                     listener.onSessionReady(slotId);
                 }
@@ -1945,6 +1948,7 @@ public class DarkFarmService extends Service {
     }
 
     public synchronized void stopAllSessions() {
+        setDesiredFarmRunning(false);
         stopAllSessions(false);
     }
 
@@ -2026,7 +2030,7 @@ public class DarkFarmService extends Service {
             mainHandler.post(() -> setSlotZoom(slotId, zoom));
             return;
         }
-        slotZooms.put(slotId, zoom);
+        if (!Integer.valueOf(zoom).equals(slotZooms.put(slotId, zoom))) persistActiveSlots();
         WebView webView = gameWebViews.get(slotId);
         if (webView == null) return;
         try {
@@ -2112,8 +2116,11 @@ public class DarkFarmService extends Service {
         // page start, page finish and every FPS change does nothing. It reports the document as
         // visible and focused. It drops visibilitychange, webkitvisibilitychange, pagehide and
         // beforeunload listeners that are registered through addEventListener after it runs, and
-        // registers its own capture listeners for those four types through the original
-        // addEventListener, so they stop the events before listeners the page registered earlier.
+        // registers its own capture listeners at window for those four types through the original
+        // addEventListener. visibilitychange and webkitvisibilitychange fire at document, so these
+        // stop them before any of the page's listeners; pagehide and beforeunload fire at window
+        // itself, where a listener the page registered earlier still runs. The document-start
+        // injection in createSlotWebView is what puts this script ahead of the page's own listeners.
         // It pins onpagehide and onvisibilitychange to null, turns off Phaser visibility pausing,
         // and starts a near-zero-gain oscillator and a looping audio element.
         return "(function() {" +
@@ -2207,6 +2214,8 @@ public class DarkFarmService extends Service {
      * __targetFps, __economyFps, __isBackgroundEconomy, __ecoPaused and the worker rate.
      * Everything after the __darkFrameSchedulerInjected guard installs once per page, so later
      * calls retune the existing scheduler and never stack a second requestAnimationFrame wrapper.
+     * A callback that waits on a browser frame is run by the timers only once that frame is
+     * overdue, so while the browser gives frames each frame runs the game loop once.
      * The three placeholders are filled in order with isEconomy, targetFps and isEcoPaused.
      * Locale.US keeps the number in plain ASCII digits.
      */
@@ -2266,6 +2275,7 @@ public class DarkFarmService extends Service {
                 "        rafCallbacks.clear();" +
                 "        currentBatch.forEach(function(cb, id) {" +
                 "          var nativeId = nativeIdMap.get(id);" +
+                "          if (nativeId !== undefined && !window.__forcePulse && now - lastRafCallTime < interval * 1.5) { rafCallbacks.set(id, cb); return; }" +
                 "          if (nativeId !== undefined) {" +
                 "            nativeIdMap.delete(id);" +
                 "            if (origCAF) origCAF(nativeId);" +
@@ -2470,7 +2480,7 @@ public class DarkFarmService extends Service {
             mainHandler.post(() -> setSlotAudioMute(slotId, muted));
             return;
         }
-        slotMuted.put(slotId, muted);
+        if (!Boolean.valueOf(muted).equals(slotMuted.put(slotId, muted))) persistActiveSlots();
         WebView webView = gameWebViews.get(slotId);
         if (webView == null) return;
         try {
@@ -2568,6 +2578,7 @@ public class DarkFarmService extends Service {
         // Does nothing when the mode is unchanged, which avoids a needless reload.
         if (current != null && current == desktopMode) return;
         slotDesktopModes.put(slotId, desktopMode);
+        persistActiveSlots();
         WebView webView = gameWebViews.get(slotId);
         if (webView == null) return;
 

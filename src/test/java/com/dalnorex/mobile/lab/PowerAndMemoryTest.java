@@ -117,6 +117,7 @@ public class PowerAndMemoryTest extends FarmTestBase {
 
         svc.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         idle();
+        assertEquals("5 true false", lastScheduler(svc.getGameWebView(2)));
         assertNull(svc.getGameWebView(3));
         assertEquals(3, svc.calculateTotalBudgetCost());
         svc.onLowMemory();
@@ -144,10 +145,12 @@ public class PowerAndMemoryTest extends FarmTestBase {
     @Test
     public void memoryCheckLeavesEcoAndWakesSlotsOnlyAfterTwoGoodChecksInARow() throws Exception {
         setTotalMemory(8L << 30);
+        putProfile("a.example", "{\"fpsBackground\":30}");
         DarkFarmService svc = startSlots("https://a.example/", "https://b.example/");
         svc.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         idle();
         assertEquals(PowerPolicy.Tier.ECO, svc.getPowerPolicy().getCurrentTier());
+        assertEquals("20 true false", lastScheduler(svc.getGameWebView(1)));
         svc.hibernateSlot(2, "teste");
 
         // Com 1 GB de total, o MemAvailable real do aparelho passa de 25%; com 1 PB, não.

@@ -86,6 +86,7 @@ public class SlotSessionTest extends FarmTestBase {
 
         svc.startOrUpdateSlotSession(1, "https://play.game.example/b", "Renomeada");
         assertSame(first, svc.getGameWebView(1));
+        assertEquals("Renomeada", savedSlot(1).getString("name"));
         assertEquals("https://game.example/a", shadowOf(first).getLastLoadedUrl());
 
         svc.startOrUpdateSlotSession(1, "https://other.example/c", "Nova casa");
@@ -131,12 +132,14 @@ public class SlotSessionTest extends FarmTestBase {
     }
 
     @Test
-    public void stopAllEndsHibernatedSlotsToo() throws Exception {
+    public void boundStopAllEndsHibernatedSlotsTooAndTheFarm() throws Exception {
         ServiceController<DarkFarmService> c = startListened(new Events(), "https://a.example/", "https://b.example/");
         c.get().hibernateSlot(2, "teste");
         assertTrue(savedSlot(2).getBoolean("hibernated"));
 
-        send(c, new Intent(app, DarkFarmService.class).setAction(DarkFarmService.ACTION_STOP));
+        c.get().stopAllSessions();
+        idle();
+        assertFalse(prefs().getBoolean("farm_desired_running", true));
         assertTrue(c.get().getSlotHibernatedMap().isEmpty());
         assertNull(savedSlot(2));
         assertEquals(0, c.get().calculateTotalBudgetCost());
@@ -145,10 +148,12 @@ public class SlotSessionTest extends FarmTestBase {
     @Test
     public void stickyRestartRebuildsSavedSlotsWithTheirSettings() throws Exception {
         ServiceController<DarkFarmService> first = startListened(new Events(), "https://a.example/", "https://b.example/");
-        first.get().setSlotDeviceMode(1, true);
-        first.get().setSlotZoom(1, 150);
-        first.get().setSlotAudioMute(1, true);
         first.get().hibernateSlot(2, "teste");
+        first.get().setSlotZoom(1, 150);
+        assertEquals(150, savedSlot(1).getInt("zoom"));
+        first.get().setSlotDeviceMode(1, true);
+        assertTrue(savedSlot(1).getBoolean("desktop"));
+        first.get().setSlotAudioMute(1, true);
         destroy(first);
         assertTrue(prefs().getBoolean("farm_desired_running", false));
 
