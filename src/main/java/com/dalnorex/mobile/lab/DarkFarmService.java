@@ -921,6 +921,9 @@ public class DarkFarmService extends Service {
             int sampleRate = 44100;
             int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            // Each thread writes to and releases its own track, so a quick stop and start cannot
+            // release the newer thread's track.
+            AudioTrack track = null;
             try {
                 // At least 4096 bytes. With 16-bit PCM each sample is 2 bytes, so the short buffer
                 // has bufferSize / 2 entries: 2048 for a 4096-byte buffer.
@@ -934,26 +937,28 @@ public class DarkFarmService extends Service {
                         .setChannelMask(channelConfig)
                         .setEncoding(audioFormat)
                         .build();
-                silentAudioTrack = new AudioTrack.Builder()
+                track = new AudioTrack.Builder()
                         .setAudioAttributes(audioAttributes)
                         .setAudioFormat(format)
                         .setBufferSizeInBytes(bufferSize)
                         .setTransferMode(AudioTrack.MODE_STREAM)
                         .build();
-                silentAudioTrack.play();
+                silentAudioTrack = track;
+                track.play();
                 short[] buffer = new short[bufferSize / 2];
                 for (int i = 0; i < buffer.length; i++) {
                     // The samples alternate between +2 and -2.
                     buffer[i] = (short) ((i % 2 == 0) ? 2 : -2);
                 }
                 // write blocks in MODE_STREAM until there is room, which paces the loop to
-                // playback speed. The loop ends when stopSilentAudioTrack clears the flag.
-                while (isAudioTrackPlaying) {
-                    silentAudioTrack.write(buffer, 0, buffer.length);
+                // playback speed. The loop ends when stopSilentAudioTrack clears the flag or
+                // interrupts this thread, even if a new start has set the flag again.
+                while (isAudioTrackPlaying && !Thread.currentThread().isInterrupted()) {
+                    track.write(buffer, 0, buffer.length);
                 }
             } catch (Exception ignored) {
             } finally {
-                stopSilentAudioTrackInternal();
+                stopSilentAudioTrackInternal(track);
             }
         }, "DarkSilentAudioTrack");
         audioTrackThread.setPriority(Thread.MIN_PRIORITY);
@@ -980,13 +985,13 @@ public class DarkFarmService extends Service {
         }
     }
 
-    private void stopSilentAudioTrackInternal() {
-        if (silentAudioTrack != null) {
+    private synchronized void stopSilentAudioTrackInternal(AudioTrack track) {
+        if (track != null) {
             try {
-                silentAudioTrack.release();
+                track.release();
             } catch (Exception ignored) {
             }
-            silentAudioTrack = null;
+            if (silentAudioTrack == track) silentAudioTrack = null;
         }
     }
 
@@ -1643,12 +1648,13 @@ public class DarkFarmService extends Service {
                         }
                     }
 
-                    // Runs after the backoff. The slot may have been stopped or hibernated in the
-                    // meantime, so both are checked again before a new WebView is built.
+                    // Runs after the backoff. The slot may have been stopped, hibernated, or
+                    // reloaded or restarted by the user in the meantime, so all are checked again
+                    // before a new WebView is built.
                     mainHandler.postDelayed(() -> {
-                        // Confirma que o slot ainda existe e não foi hibernado
-                        // enquanto o backoff estava rodando.
-                        if (!slotUrls.containsKey(slotId)) return;
+                        // Confirma que o slot ainda existe, não foi hibernado e não ganhou
+                        // outro WebView enquanto o backoff estava rodando.
+                        if (!slotUrls.containsKey(slotId) || gameWebViews.containsKey(slotId)) return;
                         if (Boolean.TRUE.equals(slotHibernated.get(slotId))) return;
                         String targetUrl = slotUrls.get(slotId);
                         WebView newWv = createSlotWebView(slotId, targetUrl);
@@ -1741,12 +1747,14 @@ public class DarkFarmService extends Service {
         }
 
         // Uses the raw width and height, not the safe size: a slot reported at 0 px is moved off
-        // screen even though its layout size stays at least 100 px.
-        boolean isActuallyOnScreen = globalOverlaysVisible && visible && width > 0 && height > 0;
+        // screen even though its layout size stays at least 100 px. Hidden global overlays only
+        // move the slot off screen, as setGlobalOverlaysVisible does, so its clip and touch
+        // handling are in place when the overlays are shown again.
+        boolean isActuallyOnScreen = visible && width > 0 && height > 0;
         if (isActuallyOnScreen) {
             // Posiciona o WebView no tile do slot
-            webView.setTranslationX(left);
-            webView.setTranslationY(top);
+            webView.setTranslationX(globalOverlaysVisible ? left : -35000.0f);
+            webView.setTranslationY(globalOverlaysVisible ? top : -35000.0f);
             // Recorta a área visível dentro dos limites do slot.
             int cLeft = Math.max(0, clipLeft);
             int cTop = Math.max(0, clipTop);

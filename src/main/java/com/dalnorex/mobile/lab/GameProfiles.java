@@ -115,13 +115,17 @@ public class GameProfiles {
             Profile exact = cachedProfiles.get(lowerHost);
             if (exact != null) return exact;
 
-            // Check subdomain hierarchies (e.g. a.game.example matches game.example)
+            // Check subdomain hierarchies (e.g. a.game.example matches game.example). The longest
+            // matching domain wins, so a nested subdomain's profile beats its parent's.
+            Profile nearest = null;
             for (Map.Entry<String, Profile> entry : cachedProfiles.entrySet()) {
                 String domain = entry.getKey();
-                if (lowerHost.equals(domain) || lowerHost.endsWith("." + domain)) {
-                    return entry.getValue();
+                if ((lowerHost.equals(domain) || lowerHost.endsWith("." + domain))
+                        && (nearest == null || domain.length() > nearest.domain.length())) {
+                    nearest = entry.getValue();
                 }
             }
+            if (nearest != null) return nearest;
         } catch (Exception ignored) {}
         return defaultProfile;
     }

@@ -202,11 +202,12 @@ public class SlotWatchdog {
 
     private void probeSingleSlot(int slotId, WebView wv) {
         // A one-element array lets the lambdas change the flag. Only the first of timeout,
-        // callback or exception is counted, and later arrivals are ignored.
+        // callback or exception is counted, and later arrivals are ignored. A timeout that comes
+        // after stop() counts nothing.
         final boolean[] responded = {false};
 
         Runnable timeoutRunnable = () -> {
-            if (!responded[0]) {
+            if (!responded[0] && running) {
                 responded[0] = true;
                 handleProbeFailure(slotId);
             }

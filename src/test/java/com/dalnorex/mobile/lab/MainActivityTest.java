@@ -101,6 +101,14 @@ public class MainActivityTest extends FarmTestBase {
         svc.setGlobalOverlaysVisible(true);
         assertEquals(20f, wv.getTranslationY(), 0f);
 
+        // Limites novos enquanto os overlays estão ocultos valem quando eles voltam.
+        svc.setGlobalOverlaysVisible(false);
+        svc.updateWebViewBounds(1, container, 10, 20, 300, 200, 0, 0, 100, 0, true, true);
+        svc.setGlobalOverlaysVisible(true);
+        assertEquals(new Rect(0, 0, 200, 200), wv.getClipBounds());
+        touch(wv, MotionEvent.ACTION_DOWN, 50, 50);
+        assertEquals(2, events.count("onSlotTouch[1]"));
+
         svc.detachWebView(1);
         assertNull(wv.getParent());
         svc.updateWebViewBounds(1, container, 0, 0, 300, 200, true, true);

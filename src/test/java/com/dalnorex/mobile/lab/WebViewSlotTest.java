@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,13 @@ public class WebViewSlotTest extends FarmTestBase {
         assertNotNull(svc.getGameWebView(1));
         assertEquals("https://game.example/", shadowOf(svc.getGameWebView(1)).getLastLoadedUrl());
         assertTrue(events.has("onRendererRestarting[1]"));
+
+        // Recarregado pelo usuário durante o backoff: o backoff não cria outro WebView por cima.
+        client(svc, 1).onRenderProcessGone(svc.getGameWebView(1), gone(true));
+        svc.reloadSlot(1);
+        WebView reloaded = svc.getGameWebView(1);
+        advance(20_000);
+        assertSame(reloaded, svc.getGameWebView(1));
     }
 
     @Test
