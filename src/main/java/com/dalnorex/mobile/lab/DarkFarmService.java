@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -118,7 +119,7 @@ public class DarkFarmService extends Service {
      * THERMAL_STATUS_NONE exists only from API 29. Older releases start at 0 and never get thermal
      * updates.
      */
-    private int lastThermalStatus = Build.VERSION.SDK_INT >= 29 ? PowerManager.THERMAL_STATUS_NONE : 0;
+    private int lastThermalStatus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PowerManager.THERMAL_STATUS_NONE : 0;
     private int lastBatteryLevel = -1;
     private float lastBatteryTemp = 30.0f;
     private boolean lastPlugged = true;
@@ -383,7 +384,7 @@ public class DarkFarmService extends Service {
     }
 
     private void registerThermalListener() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null && thermalStatusListener == null) {
@@ -440,7 +441,7 @@ public class DarkFarmService extends Service {
     }
 
     private void unregisterThermalListener() {
-        if (Build.VERSION.SDK_INT >= 29 && thermalStatusListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && thermalStatusListener != null) {
             try {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm != null) {
@@ -483,7 +484,7 @@ public class DarkFarmService extends Service {
         try {
             // From API 33 a runtime receiver must say whether it is exported. If the flagged call
             // throws, registration is retried without the flag.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(screenReceiver, filter);
@@ -837,7 +838,7 @@ public class DarkFarmService extends Service {
         // From API 34 a foreground service must declare its types. MEDIA_PLAYBACK is added only
         // when the silent AudioTrack experiment is on, matching the playback that
         // startSilentAudioTrack actually starts.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int types = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
             if (useSilentAudio) {
                 types |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
@@ -873,7 +874,7 @@ public class DarkFarmService extends Service {
             // A new WifiLock is created only when none is held. WIFI_MODE_FULL_LOW_LATENCY exists
             // from API 29; older releases use WIFI_MODE_FULL_HIGH_PERF.
             if (wm != null && (wifiLock == null || !wifiLock.isHeld())) {
-                int wifiMode = Build.VERSION.SDK_INT >= 29 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+                int wifiMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                 wifiLock = wm.createWifiLock(wifiMode, "DarkLauncher:FarmWifiLock");
                 wifiLock.setReferenceCounted(false);
                 wifiLock.acquire();
@@ -1147,7 +1148,7 @@ public class DarkFarmService extends Service {
         slotWebViewGeneration.put(slotId, currentGen);
 
         WebView webView = new PermanentWebView(getApplicationContext());
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setOnTouchListener((v, event) -> {
             if (event.getAction() == android.view.MotionEvent.ACTION_DOWN && listener != null) {
                 listener.onSlotTouch(slotId);
@@ -1170,7 +1171,7 @@ public class DarkFarmService extends Service {
         settings.setOffscreenPreRaster(false);
 
         webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
 
@@ -1183,7 +1184,7 @@ public class DarkFarmService extends Service {
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
@@ -1597,7 +1598,7 @@ public class DarkFarmService extends Service {
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 boolean didCrash = detail != null && detail.didCrash();
-                int priority = detail != null && Build.VERSION.SDK_INT >= 26 ? detail.rendererPriorityAtExit() : -1;
+                int priority = detail != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.rendererPriorityAtExit() : -1;
                 FarmLog.log("RENDERER_CRASH", "onRenderProcessGone slot " + slotId
                         + " didCrash=" + didCrash + " priorityAtExit=" + priority);
 

@@ -1,5 +1,6 @@
 package com.dalnorex.mobile.lab;
 
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 /** Politica experimental de energia. Decide o tier efetivo do farm. */
@@ -79,15 +80,15 @@ public class PowerPolicy {
 
     private Tier computeTargetTier() {
         // Termico critico / temperatura muito alta -> MIN.
-        if (thermalStatus >= 4 /* CRITICAL */ || tempCelsius >= 48f) {
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_CRITICAL || tempCelsius >= 48f) {
             return Tier.MIN;
         }
         // Termico grave / temperatura alta / fora da tomada / pressao de memoria -> ECO
-        if (thermalStatus >= 3 /* SEVERE */ || tempCelsius >= 45f || !plugged || memoryPressureEco) {
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE || tempCelsius >= 45f || !plugged || memoryPressureEco) {
             return Tier.ECO;
         }
         // Termico moderado / temperatura media
-        if (thermalStatus >= 2 /* MODERATE */ || tempCelsius >= 42f) {
+        if (thermalStatus >= PowerManager.THERMAL_STATUS_MODERATE || tempCelsius >= 42f) {
             return Tier.BALANCED;
         }
         return Tier.FULL;
