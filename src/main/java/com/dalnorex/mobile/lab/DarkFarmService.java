@@ -1070,13 +1070,13 @@ public class DarkFarmService extends Service {
             boolean sameHost = false;
             if (currentViewUrl != null && !currentViewUrl.isEmpty()) {
                 try {
-                    String h1 = URI.create(currentViewUrl).getHost();
-                    String h2 = URI.create(url).getHost();
+                    String currentHost = URI.create(currentViewUrl).getHost();
+                    String newHost = URI.create(url).getHost();
                     // Hosts count as the same when equal, ignoring case, or when one is a
                     // subdomain of the other. Example: "play.example.com" and "example.com" match,
                     // so switching between them keeps the running page instead of recreating the
                     // WebView.
-                    if (h1 != null && h2 != null && (h1.equalsIgnoreCase(h2) || h1.endsWith("." + h2) || h2.endsWith("." + h1))) {
+                    if (currentHost != null && newHost != null && (currentHost.equalsIgnoreCase(newHost) || currentHost.endsWith("." + newHost) || newHost.endsWith("." + currentHost))) {
                         sameHost = true;
                     }
                 } catch (Exception ignored) {}
@@ -1170,7 +1170,7 @@ public class DarkFarmService extends Service {
         settings.setLoadWithOverviewMode(true);
         settings.setOffscreenPreRaster(false);
 
-        webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+        webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
@@ -1196,7 +1196,7 @@ public class DarkFarmService extends Service {
                 // default CookieManager.
                 String profileName = "dark_slot_" + slotId;
                 androidx.webkit.Profile profile = profileStore.getOrCreateProfile(profileName);
-                androidx.webkit.WebViewCompat.setProfile(webView, profileName);
+                WebViewCompat.setProfile(webView, profileName);
                 android.webkit.CookieManager slotCookies = profile.getCookieManager();
                 slotCookies.setAcceptCookie(true);
                 slotCookies.setAcceptThirdPartyCookies(webView, true);
@@ -1410,8 +1410,7 @@ public class DarkFarmService extends Service {
                     // The scheduler is seeded at the profile's focus FPS with economy off, keeping
                     // any eco pause the slot already had. onPageFinished then replaces this with
                     // the real target for the slot's situation through applyFpsForSituation.
-                    String schedulerScript = buildFrameSchedulerScript(p.fpsFocus, false, isEcoPaused);
-                    view.evaluateJavascript(schedulerScript, null);
+                    view.evaluateJavascript(buildFrameSchedulerScript(p.fpsFocus, false, isEcoPaused), null);
                 } catch (Exception ignored) {}
             }
 
@@ -1474,8 +1473,7 @@ public class DarkFarmService extends Service {
                 try {
                     boolean isEcoPaused = slotEcoSleeping.getOrDefault(slotId, false);
                     GameProfiles.Profile p = slotProfiles.getOrDefault(slotId, GameProfiles.Profile.createDefault());
-                    String schedulerScript = buildFrameSchedulerScript(p.fpsFocus, false, isEcoPaused);
-                    view.evaluateJavascript(schedulerScript, null);
+                    view.evaluateJavascript(buildFrameSchedulerScript(p.fpsFocus, false, isEcoPaused), null);
                     applyFpsForSituation(slotId);
                 } catch (Exception ignored) {}
 
@@ -1567,13 +1565,12 @@ public class DarkFarmService extends Service {
                 // Re-aplicar o zoom customizado
                 Integer savedZoom = slotZooms.get(slotId);
                 if (savedZoom != null && savedZoom > 0) {
-                    final int z = savedZoom;
                     // Zoom is applied at once and again 1.5 s later. The delayed call does not
                     // check the generation, so it applies to whichever WebView the slot has by
                     // then.
-                    setSlotZoom(slotId, z);
+                    setSlotZoom(slotId, savedZoom);
                     // Re-aplica o zoom uma segunda vez após 1,5 s, quando o layout já estabilizou.
-                    mainHandler.postDelayed(() -> setSlotZoom(slotId, z), 1500L);
+                    mainHandler.postDelayed(() -> setSlotZoom(slotId, savedZoom), 1500L);
                 }
                 if (savedMuted != null) {
                     setSlotAudioMute(slotId, Boolean.TRUE.equals(savedMuted));
@@ -1658,8 +1655,7 @@ public class DarkFarmService extends Service {
                         if (!slotUrls.containsKey(slotId) || gameWebViews.containsKey(slotId)) return;
                         if (Boolean.TRUE.equals(slotHibernated.get(slotId))) return;
                         String targetUrl = slotUrls.get(slotId);
-                        WebView newWv = createSlotWebView(slotId, targetUrl);
-                        gameWebViews.put(slotId, newWv);
+                        gameWebViews.put(slotId, createSlotWebView(slotId, targetUrl));
                         notifyRendererRestarting(slotId);
                         FarmLog.log("RENDERER_CRASH", "Slot " + slotId + " recriado e salvo em gameWebViews com sucesso.");
                     }, totalDelay);
@@ -2437,8 +2433,7 @@ public class DarkFarmService extends Service {
         if (webView == null) return;
 
         try {
-            String script = buildFrameSchedulerScript(targetFps, isEconomy, isEcoPaused);
-            webView.evaluateJavascript(script, null);
+            webView.evaluateJavascript(buildFrameSchedulerScript(targetFps, isEconomy, isEcoPaused), null);
             // Re-evaluated along with the scheduler. It is a no-op on pages that already have it.
             webView.evaluateJavascript(getAntiPauseScript(), null);
         } catch (Exception ignored) {}
@@ -2721,8 +2716,8 @@ public class DarkFarmService extends Service {
                     + kind + "' === 'recovery');    var isSuccess = ('" + kind
                     + "' === 'success');    var timer = null;    var captured = false;    var cleanup = function() {      if (timer) { clearTimeout(timer); timer = null; }      document.removeEventListener('click', onEvent, true);      document.removeEventListener('touchend', onEvent, true);      document.removeEventListener('pointerup', onEvent, true);      document.removeEventListener('keydown', onKey, true);      window.__darkLearningCleanup = null;    };    var done = function(val) {      console.log('[DarkLearn] done() invoked with:', JSON.stringify(val));      cleanup();      var str = val ? JSON.stringify(val) : 'null';      console.log('[DarkLearnCaptured]:' + str);      if (window.DarkAndroidBridge && typeof window.DarkAndroidBridge.onButtonCaptured === 'function') {        try { window.DarkAndroidBridge.onButtonCaptured(str); } catch(err) { console.error('[DarkLearn] bridge call failed:', err); }      }    };    window.__darkLearningCleanup = function() { done(null); };    var onKey = function(e) { if (e && e.key === 'Escape') done(null); };    var processEl = function(target) {      if (!target || captured) return;      if (/^(BODY|HTML|IFRAME)$/i.test(target.tagName)) return;      var el = (target.closest) ? (target.closest('button, [role=\"button\"], a, input[type=\"button\"], input[type=\"submit\"], .btn, [onclick], div[class*=\"button\"], div[class*=\"btn\"], div[class*=\"play\"], div[class*=\"jogar\"], div[class*=\"coletar\"], div[class*=\"action\"], div[class*=\"fechar\"], div[class*=\"close\"]') || target) : target;      if (!el || /^(TEXTAREA|BODY|HTML)$/i.test(el.tagName)) return;      captured = true;      console.log('[DarkLearn] Found clickable target:', el.tagName, el.className, el.innerText || el.textContent);      var aria = String(el.getAttribute('aria-label') || el.getAttribute('title') || el.getAttribute('alt') || '').trim().replace(/\\s+/g, ' ').slice(0, 160);      var text = String(el.innerText || el.textContent || '').trim().replace(/\\s+/g, ' ').slice(0, 160);      var raw = (el.tagName === 'INPUT') ? (el.value || '') : (text || aria);      var label = String(raw || '').normalize('NFD').replace(/[\\u0300-\\u036f]/g, '').trim().toLowerCase().replace(/\\s+/g, ' ');      var parts = []; var node = el;      while (node && node !== document.body && node.parentElement && parts.length < 12) {        if (node.id) { parts.unshift('#' + (window.CSS && CSS.escape ? CSS.escape(node.id) : node.id)); break; }        var siblings = Array.from(node.parentElement.children || []).filter(function(x){ return x.tagName === node.tagName; });        parts.unshift(node.tagName.toLowerCase() + ':nth-of-type(' + (siblings.indexOf(node) + 1) + ')');        node = node.parentElement;      }      var selector = parts.join(' > ');      if (isRecovery) {        if (!label || label.length > 100) {          label = aria || (el.id ? ('#' + el.id) : (el.className ? ('.' + String(el.className).trim().split(/\\s+/)[0]) : el.tagName.toLowerCase()));        }        done({ origin: location.origin, path: location.pathname, label: label, tag: el.tagName, selector: selector });      } else {        var spec = {          selector: selector,          text: text,          label: aria,          mode: (isSuccess ? 'click' : 'appearance'),          origin: location.origin,          path: location.pathname        };        done(spec);      }    };    var onEvent = function(e) {      if (!e) return;      var t = (e.target instanceof Element) ? e.target : (e.target ? e.target.parentElement : null);      if (!t && e.changedTouches && e.changedTouches.length > 0) {        t = e.changedTouches[0].target;      }      if (t) processEl(t);    };    document.addEventListener('click', onEvent, true);    document.addEventListener('touchend', onEvent, true);    document.addEventListener('pointerup', onEvent, true);    document.addEventListener('keydown', onKey, true);    timer = setTimeout(function() { done(null); }, 30000);  } catch(e) { console.error('[DarkLearn] Injected script error:', e); }})();";
             webView.evaluateJavascript(script, null);
-        } catch (Exception e1) {
-            Log.e("DarkLearn", "Failed to evaluate learning script in slot " + slotId, e1);
+        } catch (Exception e) {
+            Log.e("DarkLearn", "Failed to evaluate learning script in slot " + slotId, e);
         }
     }
 
@@ -2831,17 +2826,17 @@ public class DarkFarmService extends Service {
         @Override
         protected void onWindowVisibilityChanged(int visibility) {
             // Bloqueia completamente o estado de visibilidade real em fakeVisibility
-            super.onWindowVisibilityChanged(fakeVisibility ? android.view.View.VISIBLE : visibility);
+            super.onWindowVisibilityChanged(fakeVisibility ? View.VISIBLE : visibility);
         }
 
         @Override
         public void dispatchWindowVisibilityChanged(int visibility) {
-            super.dispatchWindowVisibilityChanged(fakeVisibility ? android.view.View.VISIBLE : visibility);
+            super.dispatchWindowVisibilityChanged(fakeVisibility ? View.VISIBLE : visibility);
         }
 
         @Override
-        protected void onVisibilityChanged(android.view.View changedView, int visibility) {
-            super.onVisibilityChanged(changedView, fakeVisibility ? android.view.View.VISIBLE : visibility);
+        protected void onVisibilityChanged(View changedView, int visibility) {
+            super.onVisibilityChanged(changedView, fakeVisibility ? View.VISIBLE : visibility);
         }
 
         @Override
@@ -2851,12 +2846,12 @@ public class DarkFarmService extends Service {
 
         @Override
         public int getWindowVisibility() {
-            return fakeVisibility ? android.view.View.VISIBLE : super.getWindowVisibility();
+            return fakeVisibility ? View.VISIBLE : super.getWindowVisibility();
         }
 
         @Override
         public int getVisibility() {
-            return fakeVisibility ? android.view.View.VISIBLE : super.getVisibility();
+            return fakeVisibility ? View.VISIBLE : super.getVisibility();
         }
 
         @Override
@@ -3079,8 +3074,7 @@ public class DarkFarmService extends Service {
         if (url == null || !isAllowedHttpsUrl(url)) return;
 
         slotHibernated.remove(slotId);
-        WebView newWv = createSlotWebView(slotId, url);
-        gameWebViews.put(slotId, newWv);
+        gameWebViews.put(slotId, createSlotWebView(slotId, url));
         persistActiveSlots();
         FarmLog.log("WAKE", "Slot " + slotId + " reativado após hibernação.");
         if (listener != null) {
@@ -3122,8 +3116,7 @@ public class DarkFarmService extends Service {
             oldWv.stopLoading();
             oldWv.destroy();
         }
-        WebView newWv = createSlotWebView(slotId, url);
-        gameWebViews.put(slotId, newWv);
+        gameWebViews.put(slotId, createSlotWebView(slotId, url));
         notifyRendererRestarting(slotId);
         FarmLog.log("WATCHDOG", "Slot " + slotId + " recriado pelo Watchdog.");
     }

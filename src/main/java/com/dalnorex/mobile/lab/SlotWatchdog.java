@@ -273,9 +273,9 @@ public class SlotWatchdog {
         consecutiveFailures.put(slotId, 0);
 
         long now = System.currentTimeMillis();
-        List<Long> rl = reloadTimestamps.computeIfAbsent(slotId, k -> new ArrayList<>());
+        List<Long> reloads = reloadTimestamps.computeIfAbsent(slotId, k -> new ArrayList<>());
         // Limpa reloads antigos fora da janela
-        Iterator<Long> it = rl.iterator();
+        Iterator<Long> it = reloads.iterator();
         // Timestamps older than 30 min are pruned before the new one is added. With reloads at 0
         // and 25 min, a crossing at 40 min drops the one at 0 and leaves [25, 40]. That is size 2,
         // so it reloads again.
@@ -283,12 +283,12 @@ public class SlotWatchdog {
             if (now - it.next() > RELOAD_WINDOW_MS) it.remove();
         }
 
-        rl.add(now);
+        reloads.add(now);
         String slotName = callback.getSlotName(slotId);
 
         // The current crossing is included in the count. Three reloads within 30 min are allowed;
         // a crossing after the third one marks the slot down instead of requesting another reload.
-        if (rl.size() > MAX_RELOADS_IN_WINDOW) {
+        if (reloads.size() > MAX_RELOADS_IN_WINDOW) {
             slotDown.put(slotId, true);
             slotHealthState.put(slotId, "caído");
             String reason = "Sem resposta após " + MAX_RELOADS_IN_WINDOW + " recargas em 30 min";
@@ -298,8 +298,8 @@ public class SlotWatchdog {
             callback.onWatchdogSlotAlert(slotId, "caído", reason);
         } else {
             slotHealthState.put(slotId, "recuperando");
-            FarmLog.log("WATCHDOG", "reload slot=" + slotId + " tentativa=" + rl.size() + "/" + MAX_RELOADS_IN_WINDOW);
-            callback.onWatchdogSlotAlert(slotId, "recuperando", "Recarregando slot travado (" + rl.size() + "/" + MAX_RELOADS_IN_WINDOW + ")");
+            FarmLog.log("WATCHDOG", "reload slot=" + slotId + " tentativa=" + reloads.size() + "/" + MAX_RELOADS_IN_WINDOW);
+            callback.onWatchdogSlotAlert(slotId, "recuperando", "Recarregando slot travado (" + reloads.size() + "/" + MAX_RELOADS_IN_WINDOW + ")");
             callback.onWatchdogReloadRequested(slotId);
         }
     }
