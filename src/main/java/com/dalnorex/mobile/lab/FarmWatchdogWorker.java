@@ -98,8 +98,8 @@ public class FarmWatchdogWorker extends Worker {
             // and later calls cannot change its importance.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-                if (nm != null && nm.getNotificationChannel("dark_farm_alerts") == null) {
-                    NotificationChannel ch = new NotificationChannel("dark_farm_alerts",
+                if (nm != null && nm.getNotificationChannel(SlotWatchdog.ALERT_CHANNEL_ID) == null) {
+                    NotificationChannel ch = new NotificationChannel(SlotWatchdog.ALERT_CHANNEL_ID,
                             "Alertas de Queda do Farm", NotificationManager.IMPORTANCE_HIGH);
                     nm.createNotificationChannel(ch);
                 }
@@ -112,7 +112,7 @@ public class FarmWatchdogWorker extends Worker {
             PendingIntent pi = PendingIntent.getActivity(ctx, 2999,
                     openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "dark_farm_alerts")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, SlotWatchdog.ALERT_CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_notify_error)
                     .setContentTitle("O farm parou — toque para reabrir")
                     .setContentText("O sistema operacional encerrou o serviço de farm. Toque aqui para retomar.")

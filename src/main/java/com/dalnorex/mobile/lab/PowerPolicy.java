@@ -13,9 +13,6 @@ public class PowerPolicy {
         MIN        // maxima preservacao
     }
 
-    /**
-     * 180,000 ms.
-     */
     private static final long STEP_UP_HYSTERESIS_MS = 180_000L; // 3 min em estado melhor para voltar a um tier melhor
 
     private Tier currentTier = Tier.FULL;
@@ -26,7 +23,7 @@ public class PowerPolicy {
      */
     private boolean plugged = true;
     private float tempCelsius = 30f;
-    private int thermalStatus = 0; // PowerManager.THERMAL_STATUS_*
+    private int thermalStatus = PowerManager.THERMAL_STATUS_NONE;
     private boolean memoryPressureEco = false;
 
     /** Recalcula o tier a partir do estado atual do aparelho. Retorna true se o tier mudou. */
